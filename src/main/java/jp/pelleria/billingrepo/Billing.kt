@@ -41,7 +41,7 @@ class Billing(application : Application, private val mSp : SharedPreferences) : 
     private fun getCookieStringKey(orderId : String) : String = "cookieString_$orderId"
 
     init {
-        mBillingRepo.listener = this
+        mBillingRepo.setListener(this)
     }
 
     fun setCompleteListener(listener : BillingCompleteListener) {
@@ -195,7 +195,7 @@ class Billing(application : Application, private val mSp : SharedPreferences) : 
         val retrofitBuilder = Retrofit.Builder().also {
             it.addConverterFactory(GsonConverterFactory.create())
             it.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-            it.baseUrl(UrlManager.getBaseUrlString())
+            it.baseUrl(UrlManager.baseUrlString)
             // The basic-auth client is used only when required. Otherwise Retrofit's default
             // client is used.
             if (Environment.mustBasicAuth()) {
@@ -235,7 +235,7 @@ class Billing(application : Application, private val mSp : SharedPreferences) : 
     private fun afterPurchaseFinished(purchase: Purchase, resultType: PostPaymentResult) {
         // Only consumable results consume the item and clear this order's stored info. Other
         // results leave it in place.
-        if (resultType.isConsumableType) {
+        if (resultType.isConsumableType()) {
             // The preferences are cleared without waiting for the asynchronous consume result.
             mBillingRepo.consumePurchaseAsync(purchase)
 

@@ -33,7 +33,7 @@ class RetrofitRequest {
                 val builder = Retrofit.Builder()
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                    .baseUrl(UrlManager.getBaseUrlString()
+                    .baseUrl(UrlManager.baseUrlString
                 )
                 // Without basic auth, Retrofit supplies its own default OkHttpClient; with it, a
                 // new client carrying BasicAuthInterceptor is built on every access.

@@ -1,0 +1,5 @@
+package jp.pelleria.listeners
+
+interface AudioPlayerBaseListener {
+    fun onStatusChanged(category: String, value: String, status: AudioPlayerBaseStatus)
+}

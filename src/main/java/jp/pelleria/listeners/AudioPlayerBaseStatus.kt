@@ -1,0 +1,3 @@
+package jp.pelleria.listeners
+
+enum class AudioPlayerBaseStatus { Finish, Failure, Incapable }
