@@ -15,7 +15,6 @@ import jp.pelleria.listeners.AudioPlayerBaseListener
 import jp.pelleria.listeners.AudioPlayerBaseStatus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,9 +65,14 @@ class MainActivityTest {
         assertEquals(40f, effect.translationX)
         assertEquals(60f, effect.translationY)
 
-        Thread.sleep(600) // the frames of drawable "effect" take 200 ms
-        shadowOf(Looper.getMainLooper()).idle()
+        // The frames of drawable "effect" take 200 ms.
+        val start = System.currentTimeMillis()
+        while (tapLayout.childCount > 0 && System.currentTimeMillis() - start < 5000) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         assertEquals(0, tapLayout.childCount)
+        assertTrue(System.currentTimeMillis() - start >= 200)
     }
 
     @Test

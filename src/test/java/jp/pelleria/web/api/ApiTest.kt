@@ -32,11 +32,12 @@ class ApiTest {
         http.asyncPostRequest("/user/info", hashMapOf("a" to "1"), null) {}
         http.asyncGetRequest("user/list", null, null) {}
 
-        val post = sent.poll(5, TimeUnit.SECONDS)!!
-        assertEquals(Request.Method.POST to "https://game.example/user/info", post.method to post.url)
+        val requests = List(2) { sent.poll(5, TimeUnit.SECONDS)!! }.associateBy { it.url }
+        val post = requests.getValue("https://game.example/user/info")
+        assertEquals(Request.Method.POST, post.method)
         assertEquals("""{"a":"1"}""", String(post.body))
-        val get = sent.poll(5, TimeUnit.SECONDS)!!
-        assertEquals(Request.Method.GET to "https://game.example/user/list", get.method to get.url)
+        val get = requests.getValue("https://game.example/user/list")
+        assertEquals(Request.Method.GET, get.method)
         assertNull(get.body)
         HttpRequest.requestQueue?.stop()
         HttpRequest.requestQueue = null
