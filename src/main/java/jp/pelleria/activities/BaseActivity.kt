@@ -44,8 +44,9 @@ abstract class BaseActivity : Crz7UnityPlayerActivity() {
 
     fun setTapLayout(viewGroup: ViewGroup?) {
         if (!canUseEffect()) return
-        val size = 0 * resources.displayMetrics.density   // in pixel
-        imageRectBase.offset(-size / 2, -size / 2)
+        // The effect view takes the drawable's own size, in pixel, so it is shifted by half of it.
+        val effect = createAnimation()
+        imageRectBase.offset(-(effect?.intrinsicWidth ?: 0) / 2f, -(effect?.intrinsicHeight ?: 0) / 2f)
         viewGroup?.let { layout ->
             layout.setOnTouchListener { _, event ->
                 onTouchLayoutClickListener(event)
@@ -73,7 +74,8 @@ abstract class BaseActivity : Crz7UnityPlayerActivity() {
         }
         val imageView = AnimationImageView(applicationContext, drawable).apply {
             setImageDrawable(drawable)
-            // Places the view at the centre of the base rect shifted to the touch point.
+            // Places the view's corner at the centre of the base rect shifted to the touch point, so
+            // the view is centred on the touch point.
             translationX = rect.centerX()
             translationY = rect.centerY()
             scaleType = ImageView.ScaleType.FIT_XY
@@ -109,8 +111,8 @@ abstract class BaseActivity : Crz7UnityPlayerActivity() {
 
     /**
      * Reports a tap only on ACTION_UP for the view that received the ACTION_DOWN while the touch
-     * is still inside it. Moving outside cancels the tap. The hit rect is in parent coordinates,
-     * so the event must be too.
+     * is still inside it. Moving outside, or ACTION_CANCEL, cancels the tap. The hit rect is in
+     * parent coordinates, so the event must be too.
      */
     protected fun isTouchView(view: View, event: MotionEvent): Boolean {
         if (view.visibility != View.VISIBLE) return false
@@ -127,6 +129,11 @@ abstract class BaseActivity : Crz7UnityPlayerActivity() {
                 }
                 MotionEvent.ACTION_MOVE -> {
                     if (hitView == view && !isInside) {
+                        hitView = null
+                    }
+                }
+                MotionEvent.ACTION_CANCEL -> {
+                    if (hitView == view) {
                         hitView = null
                     }
                 }

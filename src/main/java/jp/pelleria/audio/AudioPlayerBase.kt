@@ -71,9 +71,10 @@ abstract class AudioPlayerBase (
     }
 
     private fun makeAndPlayInternal(resourceKey: String): Boolean {
-        // Incapable is reported both when no player is made and when the preference is off.
+        // Incapable is reported both when no player is made and when the preference is off; a player
+        // made while it is off is released.
         val player = makePlayer(resourceKey).let {
-            if (canPlay()) it else null
+            if (canPlay()) it else { it?.release(); null }
         } ?: run {
             statusListener?.onStatusChanged(getStatusChangeCategory(), triggerValue, AudioPlayerBaseStatus.Incapable)
             return false

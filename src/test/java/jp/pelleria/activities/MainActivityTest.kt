@@ -62,8 +62,9 @@ class MainActivityTest {
         assertEquals(listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), touches)
         assertEquals(1, tapLayout.childCount)
         val effect = tapLayout.getChildAt(0) as AnimationImageView
-        assertEquals(40f, effect.translationX)
-        assertEquals(60f, effect.translationY)
+        // The 48 px frames are centred on the touch.
+        assertEquals(40f - 24, effect.translationX)
+        assertEquals(60f - 24, effect.translationY)
 
         // The frames of drawable "effect" take 200 ms.
         val start = System.currentTimeMillis()
