@@ -8,14 +8,13 @@ import retrofit2.http.POST
 
 interface RequestService {
     /**
-     * Both endpoints post form fields appToken and id; the first argument fills appToken, the
-     * second id.
+     * Both endpoints post form fields appToken and id.
      */
     @FormUrlEncoded
     @POST("api/ad/rewardStart")
-    fun startReward(@Field("appToken") receipt: String, @Field("id") signature: String): Call<ResponseBody>
+    fun startReward(@Field("appToken") appToken: String, @Field("id") rewardId: String): Call<ResponseBody>
 
     @FormUrlEncoded
     @POST("api/ad/grantRewardByMovie")
-    fun grantReward(@Field("appToken") receipt: String, @Field("id") signature: String): Call<ResponseBody>
+    fun grantReward(@Field("appToken") appToken: String, @Field("id") rewardId: String): Call<ResponseBody>
 }
