@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Build
 import android.util.Log
+import jp.pelleria.BuildConfig
 
 object UrlManager {
     @JvmStatic
@@ -23,7 +24,7 @@ object UrlManager {
     private const val SETTINGS_PAGE = "others/settings"
     private const val DEBUG_APP_VERSION_SUFFIX = ".99999.TEST"
     @JvmStatic
-    val appVersion  = 28.toString()
+    val appVersion  = BuildConfig.VERSION_CODE.toString()
 
     enum class Env { Prod, Stage, Dev, Debug }
 
