@@ -3,7 +3,6 @@ package jp.pelleria.web.api
 import jp.pelleria.support.BasicAuthInterceptor
 import jp.pelleria.support.Environment
 import jp.pelleria.support.UrlManager
-import kotlin.jvm.JvmStatic
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -40,9 +39,7 @@ class RetrofitRequest {
                 if (Environment.mustBasicAuth()) {
                     builder.client(OkHttpClient.Builder().addInterceptor(BasicAuthInterceptor()).build())
                 }
-                val retrofit = builder.build()
-
-                return retrofit
+                return builder.build()
             }
     }
 
