@@ -155,7 +155,7 @@ object UrlManager {
             scheme(getScheme()).authority(getBaseDomain())
             // One leading slash is dropped, so "/a/b" and "a/b" give the same URL. The path must
             // already be encoded.
-            appendEncodedPath((if(path.startsWith("/")) path.substring(1) else path))
+            appendEncodedPath(if(path.startsWith("/")) path.substring(1) else path)
 
             if(null != queryParamMap) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
